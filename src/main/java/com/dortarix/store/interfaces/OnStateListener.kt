@@ -1,0 +1,7 @@
+package com.dortarix.store.interfaces
+
+import com.dortarix.store.UpdateService
+
+fun interface OnStateListener {
+    fun onStateChanged(state: UpdateService.State)
+}
