@@ -38,8 +38,8 @@ class UpdateService : Service(), OnStateListener {
     private val binder = Binder()
 
     interface ServiceProvider {
-        suspend fun getApps(refresh: Boolean = false, refreshMetadata: Boolean = false): List<App>
-        fun getService(): Binder
+        suspend fun getApps(refresh: Boolean = false, refreshMetadata: Boolean = false): List<App>?
+        val service: Binder
         fun updateBadge(hasUpdates: Boolean)
     }
 
@@ -128,9 +128,8 @@ class UpdateService : Service(), OnStateListener {
 
         fun cancel(packageName: String) = this@UpdateService.cancel(packageName)
 
-        fun getTaskCount(): Int {
-            return tasks.size + if (currentTask == null) 0 else 1
-        }
+        val taskCount: Int
+            get() = tasks.size + if (currentTask == null) 0 else 1
     }
 
     private val stateListener = ArrayList<OnStateListener>()

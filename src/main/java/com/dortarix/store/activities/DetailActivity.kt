@@ -131,17 +131,17 @@ class DetailActivity : AppCompatActivity(), OnStateListener {
                 binding.version.append("\n")
                 if (app.hasUpdate()) {
                     binding.version.append("${app.installedVersionName()} > ${app.latestVersionName()}")
-                } else if (app.isInstalled()) {
+                } else if (app.isInstalled) {
                     binding.version.append(app.installedVersionName())
                 } else {
                     binding.version.append(app.latestVersionName())
                 }
                 binding.buttonInstall.visibility =
-                    if (app.isInstalled()) View.GONE else View.VISIBLE
+                    if (app.isInstalled) View.GONE else View.VISIBLE
                 binding.buttonUninstall.visibility =
-                    if (app.isInstalled() && !app.isSystemApp()) View.VISIBLE else View.GONE
+                    if (app.isInstalled && !app.isSystemApp) View.VISIBLE else View.GONE
                 binding.buttonOpen.visibility =
-                    if (app.isInstalled() && app.canOpen() && !app.hasUpdate()) View.VISIBLE else View.GONE
+                    if (app.isInstalled && app.canOpen() && !app.hasUpdate()) View.VISIBLE else View.GONE
                 binding.buttonUpdate.visibility = if (app.hasUpdate()) View.VISIBLE else View.GONE
                 binding.buttonWorking.visibility = View.GONE
                 binding.buttonInstall.setOnClickListener {
@@ -151,7 +151,7 @@ class DetailActivity : AppCompatActivity(), OnStateListener {
                     mService.installApp(app)
                 }
                 binding.buttonOpen.setOnClickListener {
-                    startActivity(app.getLaunchIntent())
+                    startActivity(app.launchIntent)
                 }
                 binding.buttonUninstall.setOnClickListener {
                     mService.uninstallApp(app.packageName)

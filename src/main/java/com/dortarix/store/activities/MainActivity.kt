@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), UpdateService.ServiceProvider {
         lifecycleScope.launch {
             val selfUpdateApp = runCatching {
                 val maxGoStorePackage = packageName
-                val selfApp = getService().getApp(maxGoStorePackage, true)
+                val selfApp = service.getApp(maxGoStorePackage, true)
                 if (selfApp?.hasUpdate() == true) selfApp else null
             }.getOrNull()
             Timber.tag("SelfUpdate").i("SelfUpdate check returned $selfUpdateApp")
@@ -124,9 +124,8 @@ class MainActivity : AppCompatActivity(), UpdateService.ServiceProvider {
     private var mService: UpdateService.Binder? = null
     private var mBound = false
 
-    override fun getService(): UpdateService.Binder {
-        return mService!!
-    }
+    override val service: UpdateService.Binder
+        get() = mService!!
 
     override suspend fun getApps(refresh: Boolean, refreshMetadata: Boolean): List<App>? {
         val apps = mService?.getApps(refresh, refreshMetadata)

@@ -29,7 +29,7 @@ class AppRepo(private val packageManager: PackageManager, private val device: St
                     .useSkuDeviceKey(false)
                 val api = DeviceApi.get(context, config)
 
-                instance = AppRepo(context.packageManager, api.deviceKey.uppercase(Locale.ROOT))
+                instance = AppRepo(context.packageManager, api!!.deviceKey.uppercase(Locale.ROOT))
             }
 
             return instance!!

@@ -61,5 +61,5 @@ class AppsAdapter(private val context: Context, private val onItemClickListener:
 
     override fun getItemCount() = dataSet.size
 
-    fun getItems() = dataSet
+    val items get() = dataSet
 }

@@ -1,0 +1,33 @@
+package com.dortarix.store.activities
+
+import com.dortarix.store.R
+import com.dortarix.store.StoreHost
+import com.dortarix.store.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val host = StoreHost()
+
+    @After
+    fun tearDown() = host.close()
+
+    @Test
+    fun startsWithTheThreeTabsAndTheAvailableOneSelected() {
+        host.bindUpdateService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        assertEquals(
+            listOf(R.id.navigation_available, R.id.navigation_installed, R.id.navigation_updates),
+            (0 until navigation.menu.size()).map { navigation.menu.getItem(it).itemId }
+        )
+        waitUntil("the Available tab") { activity.supportFragmentManager.findFragmentById(R.id.fragment) != null }
+        assertEquals(R.id.navigation_available, navigation.selectedItemId)
+    }
+}
