@@ -61,6 +61,7 @@ class AppRepo(private val packageManager: PackageManager, private val device: St
             val response = service.listApps(device).body()
             response?.let {
                 val newList = it.filter{ app -> !app.links.isNullOrEmpty() }
+                cachedList.clear() // a getApp that answered meanwhile has added its app already
                 cachedList.addAll(newList)
             }
             refreshMetadata = true

@@ -2,6 +2,7 @@ package com.dortarix.store.activities
 
 import com.dortarix.store.R
 import com.dortarix.store.StoreHost
+import com.dortarix.store.bindStoreService
 import com.dortarix.store.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
@@ -20,7 +21,7 @@ class MainActivityTest {
 
     @Test
     fun startsWithTheThreeTabsAndTheAvailableOneSelected() {
-        host.bindUpdateService()
+        bindStoreService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         assertEquals(
