@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -239,7 +240,8 @@ class UpdateService : Service(), OnStateListener {
                         "${task.packageName}-${task.versionCode}.apk.partial"
                     )
                     val downloadResult = Downloader.downloadFile(task.url, file) { read, total ->
-                        emitState(State.Downloading(task.packageName, task.title, task.url, read, total))
+                        // a canceled download reports no more progress after its Cancel
+                        if (isActive) emitState(State.Downloading(task.packageName, task.title, task.url, read, total))
                     }
                     Timber.tag(TAG).d("Download finished with $downloadResult")
                     when (downloadResult) {
