@@ -25,7 +25,7 @@ class Handler(BaseHTTPRequestHandler):
         path = urllib.parse.unquote(url.path)
         if path.startswith("/files/"):
             return self.send_file(os.path.join(FOLDER, os.path.basename(path)))
-        device = urllib.parse.parse_qs(url.query).get("device", [""])[0].upper()
+        device = urllib.parse.parse_qs(url.query).get("device", [""])[0]
         with open(os.path.join(FOLDER, "catalogue.json")) as f:
             apps = [self.published(app) for app in json.load(f) if device in app["devices"]]
         if path == API + "apps":
