@@ -14,12 +14,15 @@ import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dortarix.store.BootReceiver
+import com.dortarix.store.R
+import com.dortarix.store.bindStoreService
 import com.dortarix.store.StoreApp
 import com.dortarix.store.StoreHost
 import com.dortarix.store.UpdateService
 import com.dortarix.store.activities.MainActivity
 import com.dortarix.store.installPackage
 import com.dortarix.store.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -90,6 +93,10 @@ class CheckForUpdatesWorkerTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("updates", tap.getStringExtra("tab"))
+        bindStoreService()
+        val main = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        waitUntil("the Updates tab") { tabs.selectedItemId == R.id.navigation_updates }
         val update = shadowOf(notification.actions[0].actionIntent).savedIntent
         assertEquals("com.dortarix.store.UPDATE", update.action)
         assertEquals(listOf("com.example.a", "com.example.c"), runUpdateAction(update))
