@@ -17,6 +17,7 @@ class AppRepo(private val packageManager: PackageManager, private val device: St
 
     private val service: AppsService
     private var cachedList = ArrayList<App>()
+    private var listLoaded = false
 
     companion object {
 
@@ -57,12 +58,13 @@ class AppRepo(private val packageManager: PackageManager, private val device: St
             cachedList.clear()
         }
 
-        if (cachedList.isEmpty()) {
+        if (cachedList.isEmpty() || !listLoaded) {
             val response = service.listApps(device).body()
             response?.let {
                 val newList = it.filter{ app -> !app.links.isNullOrEmpty() }
-                cachedList.clear() // a getApp that answered meanwhile has added its app already
+                cachedList.clear() // a getApp that answered first has added its app already
                 cachedList.addAll(newList)
+                listLoaded = true
             }
             refreshMetadata = true
         }

@@ -9,10 +9,12 @@ import com.dortarix.store.InstallerSession
 import com.dortarix.store.R
 import com.dortarix.store.StoreHost
 import com.dortarix.store.activities.MainActivity
+import com.dortarix.store.data.AppRepo
 import com.dortarix.store.bindStoreService
 import com.dortarix.store.installPackage
 import com.dortarix.store.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,10 +90,12 @@ class TabsTest {
 
     @Test
     fun installedTabShowsOnlyTheStoreAppsOnTheDevice() {
-        // the store itself is installed too, at the catalogue's version: it is listed once, though its own check loads it
+        // the store itself is installed too, at the catalogue's version: it is listed once, and beside the others,
+        // though its own check loads it first
         host.writeCatalogue(Triple("com.example.a", 2, true), Triple("com.example.b", 1, true), Triple("com.dortarix.store", 527103, true))
         installPackage("com.example.b", 1)
         installPackage("com.example.other", 1)
+        runBlocking { AppRepo.getInstance(host.app).getApp("com.dortarix.store") } // the self-update check answers first
         val activity = launch()
         waitUntil("the Available rows") { activity.rows().size == 3 }
         activity.selectTab(R.id.navigation_installed)
