@@ -21,7 +21,6 @@ import com.dortarix.store.installPackage
 import com.dortarix.store.ui.ExpandableTextView
 import com.dortarix.store.waitUntil
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
