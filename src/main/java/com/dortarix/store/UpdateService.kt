@@ -22,6 +22,7 @@ import com.dortarix.store.helpers.Result
 import com.dortarix.store.interfaces.OnStateListener
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -143,6 +144,7 @@ class UpdateService : Service(), OnStateListener {
     private suspend fun getApp(pkg: String, refresh: Boolean = false): App? =
         AppRepo.getInstance(this).getApp(pkg, refresh)
 
+    @Synchronized
     fun addStateListener(onStateListener: OnStateListener) {
         tasks.forEach {
             CoroutineScope(Dispatchers.Main).launch {
@@ -167,6 +169,12 @@ class UpdateService : Service(), OnStateListener {
             NotificationManagerCompat.from(this).cancel(3001)
             scope.launch {
                 checkForUpdates(true)
+                // stay until the queued updates are done, else onDestroy would cancel them
+                var current = currentTask
+                while (current != null) {
+                    current.job.join()
+                    current = currentTask
+                }
                 stopSelf()
             }
         }
@@ -178,6 +186,7 @@ class UpdateService : Service(), OnStateListener {
         addStateListener(this)
     }
 
+    @Synchronized
     private fun installApp(app: App) {
         val task = Task(app.packageName, app.title, app.links?.get(0)!!.link, app.links?.get(0)!!.versionCode)
         tasks.add(task)
@@ -225,6 +234,7 @@ class UpdateService : Service(), OnStateListener {
         handleDownload()
     }
 
+    @Synchronized
     private fun handleDownload() {
         if (currentTask == null) {
             if (tasks.isNotEmpty()) {
@@ -234,7 +244,8 @@ class UpdateService : Service(), OnStateListener {
                 }
                 val newState = State.Connecting(task.packageName, task.title, task.url)
                 emitState(newState)
-                val job = scope.launch {
+                // the job starts once it is the current task, so that its end clears this task and no other
+                val job = scope.launch(start = CoroutineStart.LAZY) {
                     val file = File(
                         getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                         "${task.packageName}-${task.versionCode}.apk.partial"
@@ -253,8 +264,12 @@ class UpdateService : Service(), OnStateListener {
                                     downloadResult.exception?.message ?: "Unknown error"
                                 )
                             )
-                            currentTask = null
-                            handleDownload()
+                            synchronized(this@UpdateService) {
+                                if (currentTask?.task == task) {
+                                    currentTask = null
+                                    handleDownload()
+                                }
+                            }
                         }
 
                         else -> {
@@ -279,12 +294,17 @@ class UpdateService : Service(), OnStateListener {
                                 emitState(State.Error(task.packageName, task.title, e.message ?: "Unknown error"))
                             }
 
-                            currentTask = null
-                            handleDownload()
+                            synchronized(this@UpdateService) {
+                                if (currentTask?.task == task) {
+                                    currentTask = null
+                                    handleDownload()
+                                }
+                            }
                         }
                     }
                 }
                 currentTask = CurrentTask(task, job, newState)
+                job.start()
                 Timber.tag(TAG).d("currentTask set with $newState")
             } else {
                 emitState(State.Finished())
@@ -300,6 +320,7 @@ class UpdateService : Service(), OnStateListener {
         cancelCurrentTask(null)
     }
 
+    @Synchronized
     private fun cancelTasks(packageName: String?) {
         tasks.removeAll {
             val remove = packageName == null || it.packageName == packageName
@@ -310,6 +331,7 @@ class UpdateService : Service(), OnStateListener {
         }
     }
 
+    @Synchronized
     private fun cancelCurrentTask(packageName: String?) {
         currentTask?.let { currentTask ->
             if (packageName == null || currentTask.task.packageName == packageName) {

@@ -27,8 +27,17 @@ class UpdateServiceHandleDownloadJobInvokeSuspendInlinedDownloadFileClosure1x1(
         continuation.resume(Result.Error(e), null)
     }
 
-    override fun onResponse(call: Call, response: Response) {
+    override fun onResponse(call: Call, response: Response) = try {
         response.use {
+            if (response.code == 416 && start != null) {
+                // the range starts past the end: the file on disk is already complete
+                continuation.resume(Result.Success(true), null)
+                return@use
+            }
+            if (!response.isSuccessful) {
+                continuation.resume(Result.Error(IOException("HTTP ${response.code} ${response.message}")), null)
+                return@use
+            }
             val body = response.body!!
             // append to the existing file only when the server answered the range request
             val resume = start != null && response.header("Content-Range") != null
@@ -57,5 +66,7 @@ class UpdateServiceHandleDownloadJobInvokeSuspendInlinedDownloadFileClosure1x1(
             }
             continuation.resume(Result.Success(true), null)
         }
+    } catch (e: IOException) {
+        continuation.resume(Result.Error(e), null)
     }
 }

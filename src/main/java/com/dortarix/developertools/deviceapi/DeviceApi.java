@@ -96,6 +96,7 @@ public abstract class DeviceApi {
             case "Nautiz_X9":
             case "Nautiz X9P":
             case "NAUTIZ_X6":
+            case "Nautiz X81":
             case "Nautiz X41":
             case "NAUTIZ_X6P":
                 return true;
@@ -132,8 +133,12 @@ public abstract class DeviceApi {
         String serial;
         if (getConfig().useImeiAsSerial() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            //noinspection ConstantConditions
-            serial = telephonyManager.getImei();
+            try {
+                //noinspection ConstantConditions
+                serial = telephonyManager.getImei();
+            } catch (SecurityException e) {
+                serial = Build.SERIAL;
+            }
         } else {
             serial = Build.SERIAL;
             if ("unknown".equals(serial) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {

@@ -100,9 +100,9 @@ class DetailActivity : AppCompatActivity(), OnStateListener {
         super.onDestroy()
         if (mBound) {
             mService.removeStateListener(this)
-            unbindService(connection)
             mBound = false
         }
+        if (app != null) unbindService(connection) // bound in onCreate, connected or not
     }
 
     private fun loadApp(refresh: Boolean = false) {

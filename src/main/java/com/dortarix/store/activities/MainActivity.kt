@@ -56,6 +56,11 @@ class MainActivity : AppCompatActivity(), UpdateService.ServiceProvider {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        unbindService(connection)
+    }
+
     // Inflate the menu items for use in the action bar
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater

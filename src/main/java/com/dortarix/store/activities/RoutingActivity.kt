@@ -20,6 +20,7 @@ class RoutingActivity : AppCompatActivity() {
 
         if (route == null) {
             startActivity(Intent(this, MainActivity::class.java))
+            finish()
         } else {
             lifecycleScope.launch {
                 val app = runCatching {

@@ -15,6 +15,7 @@ import com.dortarix.store.data.App
 import com.dortarix.store.databinding.FragmentAppsBinding
 import com.dortarix.store.interfaces.OnStateListener
 import com.dortarix.store.ui.AppsAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import java.util.function.Predicate
@@ -78,6 +79,7 @@ open class AppsFragment : Fragment(), OnStateListener {
                 serviceProvider?.getApps(refresh, refreshMetadata)?.filter { getAppFilter().test(it) }
             }
             result.exceptionOrNull()?.let {
+                if (it is CancellationException) throw it // the view is gone
                 Timber.tag("AppsFragment").e(it, "loadAppList failed")
                 binding.swipeRefresh.visibility = View.GONE
                 binding.layoutError.visibility = View.VISIBLE

@@ -27,16 +27,16 @@ class AppInstaller {
                 }
             val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
-            val input = FileInputStream(file)
-            val output = session.openWrite("install-$pkg", 0, -1)
-            val buffer = ByteArray(65536)
-            var size: Int
-            while (input.read(buffer).also { size = it } != -1) {
-                output.write(buffer, 0, size)
+            FileInputStream(file).use { input ->
+                session.openWrite("install-$pkg", 0, -1).use { output ->
+                    val buffer = ByteArray(65536)
+                    var size: Int
+                    while (input.read(buffer).also { size = it } != -1) {
+                        output.write(buffer, 0, size)
+                    }
+                    session.fsync(output)
+                }
             }
-            session.fsync(output)
-            input.close()
-            output.close()
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE)
@@ -61,15 +61,21 @@ class AppInstaller {
             val intentFilter = IntentFilter()
             val receiverAction = "android.intent.action.INSTALL_COMPLETE.$pkg"
             intentFilter.addAction(receiverAction)
-            context.registerReceiver(receiver, intentFilter)
+            // only this app's own broadcasts may report the result
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, intentFilter)
+            }
 
-            val intent = Intent(receiverAction)
+            val intent = Intent(receiverAction).setPackage(context.packageName)
             session.commit(
                 PendingIntent.getBroadcast(
                     context, pkg.hashCode(), intent,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
                 ).intentSender
             )
+            session.close()
         }
 
         suspend fun uninstallViaPackageInstaller(
@@ -98,9 +104,14 @@ class AppInstaller {
             val intentFilter = IntentFilter()
             val receiverAction = "android.intent.action.UNINSTALL_COMPLETE.$pkg"
             intentFilter.addAction(receiverAction)
-            context.registerReceiver(receiver, intentFilter)
+            // only this app's own broadcasts may report the result
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, intentFilter)
+            }
 
-            val intent = Intent(receiverAction)
+            val intent = Intent(receiverAction).setPackage(context.packageName)
             val pi = PendingIntent.getBroadcast(
                 context, pkg.hashCode(), intent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,

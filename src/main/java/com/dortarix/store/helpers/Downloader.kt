@@ -48,8 +48,17 @@ class Downloader {
                         continuation.resume(Result.Error(e), null)
                     }
 
-                    override fun onResponse(call: Call, response: Response) {
+                    override fun onResponse(call: Call, response: Response) = try {
                         response.use {
+                            if (response.code == 416 && existingRangeStart != null) {
+                                // the range starts past the end: the file on disk is already complete
+                                continuation.resume(Result.Success(true), null)
+                                return@use
+                            }
+                            if (!response.isSuccessful) {
+                                continuation.resume(Result.Error(IOException("HTTP ${response.code} ${response.message}")), null)
+                                return@use
+                            }
                             val body = response.body!!
                             var isPartialRequest = false
                             var progress = 0L
@@ -82,6 +91,8 @@ class Downloader {
 
                             continuation.resume(Result.Success(true), null)
                         }
+                    } catch (e: IOException) {
+                        continuation.resume(Result.Error(e), null)
                     }
 
                 })

@@ -1,7 +1,6 @@
 package com.dortarix.store.workers
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -59,7 +58,7 @@ class CheckForUpdatesWorker(
                 .setSilent(true)
                 .setContentTitle("${updatableApps.size} app updates")
                 .setSmallIcon(R.drawable.ic_store)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(tapPendingIntent)
                 .addAction(0, "Update", updatePendingIntent)
                 .setAutoCancel(true)

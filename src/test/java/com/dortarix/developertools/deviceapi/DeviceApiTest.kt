@@ -2,6 +2,7 @@ package com.dortarix.developertools.deviceapi
 
 import android.os.Build
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import com.dortarix.developertools.deviceapi.helpers.FileHelper
 import java.io.File
 import java.nio.file.Files
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
@@ -102,6 +104,9 @@ class DeviceApiTest {
         assertEquals("unknown", device("NAUTIZ_X6")!!.serial)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1d")
         assertEquals("a1d", device("NAUTIZ_X6", DeviceApi.Config().useAndroidIdAsSerial(true))!!.serial)
+        // the IMEI needs a permission that is not granted: the serial is fixed as an unknown one
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        assertEquals("a1d", device("NAUTIZ_X6", DeviceApi.Config().useImeiAsSerial(true).useAndroidIdAsSerial(true))!!.serial)
         val random = device("NAUTIZ_X6", DeviceApi.Config().createRandomSerial(true))!!
         assertTrue(random.serial.matches(Regex("r_[0-9a-f]{10}")))
         assertEquals(random.serial, random.serial)

@@ -22,8 +22,10 @@ import com.dortarix.store.ui.ExpandableTextView
 import com.dortarix.store.waitUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,11 +160,13 @@ class DetailTest {
 
     @Test
     fun aFailedDownloadEndsInErrorAndTheDetailShowsItsMessage() {
-        host.writeCatalogue(Triple("com.example.a", 2, true), Triple("com.example.bad", 2, true)) { pkg, _ ->
-            if (pkg == "com.example.bad") "not a link" else null
+        host.writeCatalogue(Triple("com.example.a", 2, true), Triple("com.example.bad", 2, true), Triple("com.example.gone", 2, true)) { pkg, _ ->
+            mapOf("com.example.bad" to "not a link", "com.example.gone" to host.url.substringBefore("wp-json") + "files/gone.apk")[pkg]
         }
         start()
         val detail = openDetail("com.example.a")
+        binder.installApp(runBlocking { AppRepo.getInstance(host.app).getApps(false, false) }.first { it.packageName == "com.example.gone" })
+        waitUntil("the missing file's error") { "com.example.gone Error" in states }
         host.stopServer()
         detail.findViewById<View>(R.id.buttonInstall).performClick()
         waitUntil("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -173,16 +177,25 @@ class DetailTest {
     }
 
     @Test
-    fun aBrokenDownloadIsResumedWithARangeRequest() {
+    fun aBrokenDownloadIsResumedWithARangeRequestAndAFailedOneIsAnError() {
         host.writeCatalogue(Triple("com.example.a", 2, true))
         val apk = File(host.catalogue, "com.example.a-2.apk")
         val target = File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "a.apk.partial")
         target.writeBytes(apk.readBytes().copyOf(1000))
         val progress = mutableListOf<Long>()
-        val result = runBlocking { Downloader.downloadFile(host.url.substringBefore("wp-json") + "files/${apk.name}", target) { read, _ -> progress += read } }
+        val link = host.url.substringBefore("wp-json") + "files/${apk.name}"
+        val result = runBlocking { Downloader.downloadFile(link, target) { read, _ -> progress += read } }
         assertEquals(Result.Success(true), result)
         assertTrue(progress.first() >= 1000)
         assertTrue(apk.readBytes().contentEquals(target.readBytes()))
+        // already complete: the server refuses the range, and the file stays as it is
+        assertEquals(Result.Success(true), runBlocking { Downloader.downloadFile(link, target) { _, _ -> } })
+        assertTrue(apk.readBytes().contentEquals(target.readBytes()))
+        val missing = File(target.parentFile, "gone.apk.partial")
+        assertTrue(runBlocking { Downloader.downloadFile(link.replace(apk.name, "gone.apk"), missing) { _, _ -> } } is Result.Error)
+        assertFalse(missing.exists())
+        val unwritable = File(target.parentFile, "no-folder/a.apk.partial")
+        assertTrue(runBlocking { withTimeout(5000) { Downloader.downloadFile(link, unwritable) { _, _ -> } } } is Result.Error)
     }
 
     @Test
@@ -231,5 +244,21 @@ class DetailTest {
         assertEquals(1, InstallerSession.committed.size)
         InstallerSession.answer(PackageInstaller.STATUS_SUCCESS)
         waitUntil("c done") { "com.example.c Success" in states }
+    }
+
+    @Test
+    fun aCanceledInstallThatTheInstallerAnswersLaterLeavesTheNextTaskRunning() {
+        host.writeCatalogue(Triple("com.example.a", 2, true), Triple("com.example.b", 2, true), Triple("com.example.c", 2, true))
+        start()
+        runBlocking { binder.getApps() }.forEach { binder.installApp(it) }
+        waitUntil("a installing") { "com.example.a Installing" in states }
+        binder.cancel("com.example.a")
+        waitUntil("b installing") { "com.example.b Installing" in states }
+        InstallerSession.answer(PackageInstaller.STATUS_SUCCESS) // a's
+        waitUntil("a's late answer") { "com.example.a Success" in states }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, binder.taskCount)
+        assertFalse("com.example.c Connecting" in states)
     }
 }

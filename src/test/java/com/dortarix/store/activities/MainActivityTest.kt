@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -30,5 +31,13 @@ class MainActivityTest {
         )
         waitUntil("the Available tab") { activity.supportFragmentManager.findFragmentById(R.id.fragment) != null }
         assertEquals(R.id.navigation_available, navigation.selectedItemId)
+    }
+
+    @Test
+    fun aDestroyedActivityLetsGoOfTheService() {
+        bindStoreService()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), shadowOf(controller.get().application).boundServiceConnections)
     }
 }

@@ -46,6 +46,11 @@ class TabsTest {
         }
     }
 
+    private fun MainActivity.pull() {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun MainActivity.selectTab(id: Int) {
@@ -60,9 +65,7 @@ class TabsTest {
         assertEquals(listOf("Title com.example.a | Excerpt com.example.a"), activity.rows())
 
         host.writeCatalogue(Triple("com.example.a", 2, true), Triple("com.example.b", 1, true))
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        activity.pull()
         waitUntil("the reloaded rows") { activity.rows().size == 2 }
         assertEquals("Title com.example.b | Excerpt com.example.b", activity.rows()[1])
     }
@@ -79,6 +82,22 @@ class TabsTest {
         activity.findViewById<View>(R.id.buttonRetry).performClick()
         waitUntil("the rows after retry") { activity.rows().size == 1 }
         assertFalse(activity.visible(R.id.layoutError))
+    }
+
+    @Test
+    fun switchingTabsWhileAPulledListIsOnItsWayDropsTheOldList() {
+        host.writeCatalogue(Triple("com.example.a", 2, true))
+        val activity = launch()
+        waitUntil("the rows") { activity.rows().isNotEmpty() }
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e } // Android would end the app
+        activity.pull()
+        Thread.sleep(500) // the store's answer waits for the main thread
+        activity.selectTab(R.id.navigation_installed)
+        activity.supportFragmentManager.executePendingTransactions()
+        waitUntil("the Installed tab") { activity.visible(R.id.swipeEmpty) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -57,15 +57,16 @@ class CheckForUpdatesWorkerTest {
         CheckForUpdatesWorker(host.app, parameters).doWork()
     }
 
-    /** Starts UpdateService with the notification's Update action: the packages that it queues. */
+    /** Starts UpdateService with the notification's Update action, no one bound: the packages that it installs. */
     private fun runUpdateAction(action: Intent): List<String> {
         val states = mutableListOf<String>()
         val controller = Robolectric.buildService(UpdateService::class.java, action).create()
-        controller.get().addStateListener { states += it.packageName }
+        controller.get().addStateListener { states += it.packageName + " " + it.javaClass.simpleName }
         controller.startCommand(0, 1)
         waitUntil("the check") { shadowOf(controller.get()).isStoppedBySelf }
+        controller.destroy() // as Android does once the service stops itself
         shadowOf(Looper.getMainLooper()).idle()
-        return states.filter { it.isNotEmpty() }.distinct()
+        return states.filter { it.endsWith(" Installing") }.map { it.substringBefore(" ") }
     }
 
     @Test

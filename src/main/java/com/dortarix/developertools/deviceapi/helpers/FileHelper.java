@@ -40,26 +40,26 @@ public class FileHelper
 
     private static void streamCopy(File sourceFile, File destinationFile) throws IOException
     {
-        FileInputStream inStream = new FileInputStream(sourceFile);
-        FileOutputStream outStream = new FileOutputStream(destinationFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outStream = new FileOutputStream(destinationFile))
+        {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     private static void rawCopy(File sourceFile, File destinationFile) throws IOException
     {
-        InputStream inStream = new FileInputStream(sourceFile);
-        OutputStream outStream = new FileOutputStream(destinationFile);
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = inStream.read(buffer)) > 0)
+        try (InputStream inStream = new FileInputStream(sourceFile);
+             OutputStream outStream = new FileOutputStream(destinationFile))
         {
-            outStream.write(buffer, 0, len);
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = inStream.read(buffer)) > 0)
+            {
+                outStream.write(buffer, 0, len);
+            }
         }
-        inStream.close();
-        outStream.close();
     }
 }

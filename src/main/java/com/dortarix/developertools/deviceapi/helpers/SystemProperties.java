@@ -2,9 +2,6 @@ package com.dortarix.developertools.deviceapi.helpers;
 
 import android.content.Context;
 
-import dalvik.system.DexFile;
-
-import java.io.File;
 import java.lang.reflect.Method;
 
 public class SystemProperties
@@ -165,7 +162,6 @@ public class SystemProperties
     {
         try
         {
-            DexFile df = new DexFile(new File("/system/app/Settings.apk"));
             ClassLoader cl = ctx.getClassLoader();
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
 
