@@ -264,12 +264,7 @@ class UpdateService : Service(), OnStateListener {
                                     downloadResult.exception?.message ?: "Unknown error"
                                 )
                             )
-                            synchronized(this@UpdateService) {
-                                if (currentTask?.task == task) {
-                                    currentTask = null
-                                    handleDownload()
-                                }
-                            }
+                            finishTask(task)
                         }
 
                         else -> {
@@ -294,12 +289,7 @@ class UpdateService : Service(), OnStateListener {
                                 emitState(State.Error(task.packageName, task.title, e.message ?: "Unknown error"))
                             }
 
-                            synchronized(this@UpdateService) {
-                                if (currentTask?.task == task) {
-                                    currentTask = null
-                                    handleDownload()
-                                }
-                            }
+                            finishTask(task)
                         }
                     }
                 }
@@ -310,6 +300,15 @@ class UpdateService : Service(), OnStateListener {
                 emitState(State.Finished())
                 Timber.tag(TAG).d("all tasks done!")
             }
+        }
+    }
+
+    /** Ends [task] and starts the next one, unless a cancel has already moved on from it. */
+    @Synchronized
+    private fun finishTask(task: Task) {
+        if (currentTask?.task == task) {
+            currentTask = null
+            handleDownload()
         }
     }
 

@@ -15,6 +15,15 @@ import timber.log.Timber
 
 class AppInstaller {
     companion object {
+        /** Registers [receiver] so that only this app's own broadcasts may report a result. */
+        private fun registerNotExported(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, filter)
+            }
+        }
+
         suspend fun installViaPackageInstaller(
             context: Context,
             pkg: String,
@@ -61,12 +70,7 @@ class AppInstaller {
             val intentFilter = IntentFilter()
             val receiverAction = "android.intent.action.INSTALL_COMPLETE.$pkg"
             intentFilter.addAction(receiverAction)
-            // only this app's own broadcasts may report the result
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                context.registerReceiver(receiver, intentFilter)
-            }
+            registerNotExported(context, receiver, intentFilter)
 
             val intent = Intent(receiverAction).setPackage(context.packageName)
             session.commit(
@@ -104,12 +108,7 @@ class AppInstaller {
             val intentFilter = IntentFilter()
             val receiverAction = "android.intent.action.UNINSTALL_COMPLETE.$pkg"
             intentFilter.addAction(receiverAction)
-            // only this app's own broadcasts may report the result
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                context.registerReceiver(receiver, intentFilter)
-            }
+            registerNotExported(context, receiver, intentFilter)
 
             val intent = Intent(receiverAction).setPackage(context.packageName)
             val pi = PendingIntent.getBroadcast(
