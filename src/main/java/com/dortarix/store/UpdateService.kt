@@ -166,7 +166,7 @@ class UpdateService : Service(), OnStateListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Timber.tag(TAG).d("onStartCommand: ${intent?.action}")
         if (intent?.action == "com.dortarix.store.UPDATE") {
-            NotificationManagerCompat.from(this).cancel(3001)
+            NotificationManagerCompat.from(this).cancel(StoreApp.NOTIFICATION_ID_UPDATES_AVAILABLE)
             scope.launch {
                 checkForUpdates(true)
                 // stay until the queued updates are done, else onDestroy would cancel them
@@ -352,7 +352,7 @@ class UpdateService : Service(), OnStateListener {
                 Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val builder = NotificationCompat.Builder(this, "in-progress-channel")
+            val builder = NotificationCompat.Builder(this, StoreApp.IN_PROGRESS_NOTIFICATION_CHANNEL_ID)
                 .setOnlyAlertOnce(true)
                 .setSilent(true)
                 .setContentTitle("MaxGo Store")
@@ -374,7 +374,7 @@ class UpdateService : Service(), OnStateListener {
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                NotificationManagerCompat.from(this).notify(3002, builder.build())
+                NotificationManagerCompat.from(this).notify(StoreApp.NOTIFICATION_ID_IN_PROGRESS, builder.build())
             }
             lastNotificationUpdate = now
         }

@@ -12,6 +12,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 
 import com.dortarix.store.R
+import com.dortarix.store.StoreApp
 import com.dortarix.store.UpdateService
 import com.dortarix.store.activities.MainActivity
 import com.dortarix.store.data.AppRepo
@@ -23,7 +24,7 @@ class CheckForUpdatesWorker(
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         return ForegroundInfo(
-            3000,
+            StoreApp.NOTIFICATION_ID_CHECK_FOR_UPDATES,
             createForegroundNotification()
         )
     }
@@ -54,7 +55,7 @@ class CheckForUpdatesWorker(
                 updateIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val notification = NotificationCompat.Builder(appContext, "check-for-updates-channel")
+            val notification = NotificationCompat.Builder(appContext, StoreApp.UPDATES_NOTIFICATION_CHANNEL_ID)
                 .setSilent(true)
                 .setContentTitle("${updatableApps.size} app updates")
                 .setSmallIcon(R.drawable.ic_store)
@@ -64,7 +65,7 @@ class CheckForUpdatesWorker(
                 .setAutoCancel(true)
                 .build()
             NotificationManagerCompat.from(appContext).notify(
-                3001,
+                StoreApp.NOTIFICATION_ID_UPDATES_AVAILABLE,
                 notification
             )
         }
@@ -73,7 +74,7 @@ class CheckForUpdatesWorker(
     }
 
     private fun createForegroundNotification(): Notification {
-        return NotificationCompat.Builder(appContext, "check-for-updates-channel")
+        return NotificationCompat.Builder(appContext, StoreApp.UPDATES_NOTIFICATION_CHANNEL_ID)
             .setSilent(true)
             .setContentTitle("MaxGo Store")
             .setContentText("Checking for updates...")
