@@ -30,7 +30,7 @@ class DeviceApiNautizX41 extends DeviceApi {
 
     @Override
     public String getCurrentVersion() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return SystemProperties.get(getContext(), "ro.build.display.id");
         } else {
             return SystemProperties.get(getContext(), "ro.bdmisc.build_number");

@@ -36,11 +36,11 @@ class ExpandableTextView @JvmOverloads constructor(context: Context, attrs: Attr
 
         context.theme.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, 0, 0).apply {
             try {
-                textTitle.text = getString(4)
-                textContent.text = getString(0)
-                setMaxLines(getInteger(1, maxLines))
-                expanded = getBoolean(2, expanded)
-                padding = getDimension(3, padding)
+                textTitle.text = getString(R.styleable.ExpandableTextView_title)
+                textContent.text = getString(R.styleable.ExpandableTextView_android_text)
+                setMaxLines(getInteger(R.styleable.ExpandableTextView_android_maxLines, maxLines))
+                expanded = getBoolean(R.styleable.ExpandableTextView_expanded, expanded)
+                padding = getDimension(R.styleable.ExpandableTextView_padding, padding)
             } finally {
                 recycle()
             }
