@@ -14,7 +14,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class UpdateServiceHandleDownloadJobInvokeSuspendInlinedDownloadFileClosure1x1(
+class DownloadFileCallback(
     private val continuation: CancellableContinuation<Result<Boolean>>,
     private val start: Long?,
     private val target: File,

@@ -3,12 +3,12 @@ package com.dortarix.store
 import com.dortarix.store.interfaces.OnStateListener
 import kotlinx.coroutines.CoroutineScope
 
-internal class UpdateServiceAddStateListenerClosure1x1(
+internal class LastStateSender(
     private val onStateListener: OnStateListener,
-    private val task: UpdateService.Task
+    private val currentTask: UpdateService.CurrentTask
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        onStateListener.onStateChanged(UpdateService.State.Pending(task.packageName, task.title))
+        onStateListener.onStateChanged(currentTask.lastState)
     }
 }

@@ -1,6 +1,6 @@
 package com.dortarix.store
 
-internal class UpdateServiceCancelTasksClosure(
+internal class CancelTaskFilter(
     private val packageName: String?,
     private val service: UpdateService
 ) : (UpdateService.Task) -> Boolean {
