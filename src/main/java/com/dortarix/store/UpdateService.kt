@@ -63,7 +63,7 @@ class UpdateService : Service(), OnStateListener {
             total: Long?
         ) :
             State(packageName, title) {
-            val percent = total?.let { (read.div(it.toFloat()) * 100F).toInt() } ?: 0
+            val percent = total?.let { (read / it.toFloat() * 100F).toInt() } ?: 0
         }
 
         class Installing(packageName: String, title: String) : State(packageName, title)

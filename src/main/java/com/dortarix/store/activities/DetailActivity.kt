@@ -38,8 +38,7 @@ class DetailActivity : AppCompatActivity(), OnStateListener {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Bound to UpdateService, cast the IBinder to its Binder
-            val binder = service as UpdateService.Binder
-            mService = binder
+            mService = service as UpdateService.Binder
             mService.addStateListener(this@DetailActivity)
             mBound = true
             loadApp()

@@ -63,17 +63,14 @@ class MainActivity : AppCompatActivity(), UpdateService.ServiceProvider {
 
     // Inflate the menu items for use in the action bar
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.main_menu, menu)
+        menuInflater.inflate(R.menu.main_menu, menu)
         return true
     }
 
     // Handle action bar item clicks here.
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val itemId = item.itemId
-        if (itemId == R.id.menu_settings) {
-            val detailIntent = Intent(this, SettingsActivity::class.java)
-            startActivity(detailIntent)
+        if (item.itemId == R.id.menu_settings) {
+            startActivity(Intent(this, SettingsActivity::class.java))
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -93,8 +90,7 @@ class MainActivity : AppCompatActivity(), UpdateService.ServiceProvider {
     private fun checkSelfUpdate() {
         lifecycleScope.launch {
             val selfUpdateApp = runCatching {
-                val maxGoStorePackage = packageName
-                val selfApp = service.getApp(maxGoStorePackage, true)
+                val selfApp = service.getApp(packageName, true)
                 if (selfApp?.hasUpdate() == true) selfApp else null
             }.getOrNull()
             Timber.tag("SelfUpdate").i("SelfUpdate check returned $selfUpdateApp")

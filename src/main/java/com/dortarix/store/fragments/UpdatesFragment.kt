@@ -47,7 +47,7 @@ class UpdatesFragment : AppsFragment() {
         val s = SpannableString(menuItem.title)
         s.setSpan(
             TextAppearanceSpan(requireContext(), R.style.TextAppearance_App_MenuItem),
-            0, (menuItem.title as String).length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         menuItem.title = s
 

@@ -76,14 +76,11 @@ class Downloader {
                                 }
                             }
 
-                            val inputStream = ProgressInputStream(body.byteStream()) {
+                            ProgressInputStream(body.byteStream()) {
                                 val currentProgress = progress + it
                                 callback(currentProgress, max)
-                            }
-
-                            inputStream.use { input ->
-                                val output = FileOutputStream(target, isPartialRequest)
-                                output.use { output ->
+                            }.use { input ->
+                                FileOutputStream(target, isPartialRequest).use { output ->
                                     input.copyTo(output)
                                     output.fd.sync()
                                 }
