@@ -130,7 +130,7 @@ open class AppsFragment : Fragment(), OnStateListener {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        serviceProvider = context as? UpdateService.ServiceProvider ?: throw RuntimeException("Host must implement AppListProvider")
+        serviceProvider = context as? UpdateService.ServiceProvider ?: throw RuntimeException("Host must implement UpdateService.ServiceProvider")
         serviceProvider!!.service?.addStateListener(this)
     }
 
