@@ -1,5 +1,6 @@
 package com.dortarix.store
 
+import com.dortarix.store.helpers.Downloader
 import com.dortarix.store.helpers.ProgressInputStream
 import com.dortarix.store.helpers.Result
 import java.io.File
@@ -29,13 +30,8 @@ class DownloadFileCallback(
 
     override fun onResponse(call: Call, response: Response) = try {
         response.use {
-            if (response.code == 416 && start != null) {
-                // the range starts past the end: the file on disk is already complete
-                continuation.resume(Result.Success(true), null)
-                return@use
-            }
-            if (!response.isSuccessful) {
-                continuation.resume(Result.Error(IOException("HTTP ${response.code} ${response.message}")), null)
+            Downloader.unwrittenResult(response, start)?.let {
+                continuation.resume(it, null)
                 return@use
             }
             val body = response.body!!

@@ -22,6 +22,14 @@ class Downloader {
                 .build()
         }
 
+        /** The result of a response whose body is not written (a 416 to a resumed [rangeStart], or an error status), else null. */
+        fun unwrittenResult(response: Response, rangeStart: Long?): Result<Boolean>? = when {
+            // the range starts past the end: the file on disk is already complete
+            response.code == 416 && rangeStart != null -> Result.Success(true)
+            !response.isSuccessful -> Result.Error(IOException("HTTP ${response.code} ${response.message}"))
+            else -> null
+        }
+
         suspend fun downloadFile(url: String, target: File, callback: (progress: Long, max: Long?) -> Unit): Result<Boolean> =
             suspendCancellableCoroutine { continuation ->
                 Timber.tag("Downloader").i("downloadFile from $url to $target")
@@ -50,13 +58,8 @@ class Downloader {
 
                     override fun onResponse(call: Call, response: Response) = try {
                         response.use {
-                            if (response.code == 416 && existingRangeStart != null) {
-                                // the range starts past the end: the file on disk is already complete
-                                continuation.resume(Result.Success(true), null)
-                                return@use
-                            }
-                            if (!response.isSuccessful) {
-                                continuation.resume(Result.Error(IOException("HTTP ${response.code} ${response.message}")), null)
+                            unwrittenResult(response, existingRangeStart)?.let {
+                                continuation.resume(it, null)
                                 return@use
                             }
                             val body = response.body!!
